@@ -7,6 +7,7 @@ import com.quaronex.runescapetimers.models.Distraction;
 import com.quaronex.runescapetimers.models.Event;
 import com.quaronex.runescapetimers.models.PlotLocations;
 import com.quaronex.runescapetimers.models.Seed;
+import com.parse.Parse;
 import com.parse.ParseObject;
 import com.t3hh4xx0r.uberverification.library.Verifier;
 
@@ -24,6 +25,11 @@ public class MyApplication extends Application {
         ParseObject.registerSubclass(Distraction.class);
         ParseObject.registerSubclass(Seed.class);
         ParseObject.registerSubclass(Event.class);
+        Parse.initialize(new Parse.Configuration.Builder(this)
+            .applicationId(ParseConstants.APPLICATION_KEY)
+            .clientKey(ParseConstants.CLIENT_KEY)
+            .server(ParseConstants.SERVER_URL)
+            .build());
         // Re-verification interval: one week in milliseconds
         Verifier.setup(this, "YOUR_APP_ID", "YOUR_CLIENT_KEY", 604800000L);
 

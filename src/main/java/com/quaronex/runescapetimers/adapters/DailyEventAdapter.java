@@ -20,7 +20,7 @@ public class DailyEventAdapter extends AllEventAdapter
         super(ctx, whichDD, myDataset, clickListener);
         // Replaces the next-occurrence order set by the superclass constructor with
         // Event.TimeComparator order.
-        Collections.sort(getData(), new Event.TimeComparator());
+        Collections.sort((ArrayList<Event>) getData(), new Event.TimeComparator());
     }
 
     @Override

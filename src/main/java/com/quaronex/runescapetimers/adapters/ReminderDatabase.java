@@ -30,6 +30,8 @@ public class ReminderDatabase {
     public static final String KEY_MESSAGE = "key_message";
     public static final String KEY_TITLE = "key_title";
     public static final String KEY_ID = "key_id";
+    // The backend's id of a distraction event, null for a seed reminder
+    public static final String KEY_OBJECT_ID = "key_object_id";
 
     /**
      * The unique constraint on key_id with "on conflict replace" means inserting a reminder whose
@@ -59,6 +61,7 @@ public class ReminderDatabase {
         @Override
         public void onCreate(SQLiteDatabase db) {
             db.execSQL(CREATE_REMINDERS);
+            db.execSQL("alter table " + TABLE_REMINDERS + " add column " + KEY_OBJECT_ID + " text");
         }
 
         @Override
@@ -66,7 +69,7 @@ public class ReminderDatabase {
             // Any raise of DB_VERSION drops and recreates the table, so every stored reminder is
             // lost on upgrade.
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_REMINDERS + ";");
-            db.execSQL(CREATE_REMINDERS);
+            onCreate(db);
         }
     }
 
@@ -80,6 +83,7 @@ public class ReminderDatabase {
         values.put(KEY_MESSAGE, event.getMessage());
         values.put(KEY_TITLE, event.getName());
         values.put(KEY_ID, event.getNotificationId());
+        values.put(KEY_OBJECT_ID, event.getObjectId());
         db.insert(TABLE_REMINDERS, null, values);
 
     }
@@ -102,10 +106,11 @@ public class ReminderDatabase {
     public ArrayList<Event> getEvents() {
         // A "projection" defines the columns that will be returned for each row
         ArrayList<Event> res = new ArrayList<Event>();
-        String[] projection = {"_id", KEY_FIRE_AT, KEY_MESSAGE, KEY_TITLE, KEY_ID};
+        String[] projection = {"_id", KEY_FIRE_AT, KEY_MESSAGE, KEY_TITLE, KEY_ID, KEY_OBJECT_ID};
         final Cursor c = db.query(TABLE_REMINDERS, projection, null, null, null, null, null, null);
         while (c.moveToNext()) {
             Event e = new Event(c.getString(c.getColumnIndex(KEY_TITLE)), c.getString(c.getColumnIndex(KEY_MESSAGE)), c.getLong(c.getColumnIndex(KEY_FIRE_AT)), c.getLong(c.getColumnIndex(KEY_ID)));
+            e.setObjectId(c.getString(c.getColumnIndex(KEY_OBJECT_ID)));
             res.add(e);
         }
         c.close();
@@ -204,13 +209,14 @@ public class ReminderDatabase {
      * can match.
      */
     public Event getEventforNotification(long id) {
-        String[] projection = {"_id", KEY_FIRE_AT, KEY_MESSAGE, KEY_TITLE, KEY_ID};
+        String[] projection = {"_id", KEY_FIRE_AT, KEY_MESSAGE, KEY_TITLE, KEY_ID, KEY_OBJECT_ID};
         String selection = KEY_ID + " = ? ";
         // Execute the db query and grab the cursor
         final Cursor c = db.query(TABLE_REMINDERS, projection, selection, new String[]{String.valueOf(id)}, null, null, null, null);
         Event res = null;
         if (c.moveToFirst()) {
             res = new Event(c.getString(c.getColumnIndex(KEY_TITLE)), c.getString(c.getColumnIndex(KEY_MESSAGE)), c.getLong(c.getColumnIndex(KEY_FIRE_AT)), c.getLong(c.getColumnIndex(KEY_ID)));
+            res.setObjectId(c.getString(c.getColumnIndex(KEY_OBJECT_ID)));
         }
         c.close();
         return res;

@@ -165,9 +165,9 @@ public class UpcomingEventsFragment extends BaseFragment implements ListClickLis
     public void onRefresh() {
         ParseApi api = new ParseApi(getActivity());
 
-        // Seven forced per-day fetches for indices 0 through 6, with no callback; their results
-        // are not used here.
-        for (int i = 0; i < 7; i++) {
+        // Seven forced per-day fetches for days 1 (Monday) through 7 (Sunday), with no callback;
+        // they refresh the cache that the daily pages read.
+        for (int i = 1; i <= 7; i++) {
             api.getForDayOfWeek(true, i, null);
         }
 

@@ -93,8 +93,8 @@ public class Distraction extends BaseModel {
     }
 
     /**
-     * Reports only the soonest event still ahead this week. If none is ahead, the whole list is
-     * passed on instead.
+     * Reports only the soonest event still ahead this week. If none is ahead, the soonest of the
+     * week is reported, as it comes next week. An empty list is passed on as it is.
      */
     public void getNextEvent(final boolean force, final FindCallback<Event> callback) {
         getEvents(force, new FindCallback<Event>() {
@@ -110,12 +110,12 @@ public class Distraction extends BaseModel {
                         }
                     }
 
-                    if (eventsAfterNow.isEmpty()) {
+                    if (list.isEmpty()) {
                         callback.done(list, null);
                         return;
                     }
 
-                    Event nextEvent = Collections.min(eventsAfterNow, new Event.TimeComparator());
+                    Event nextEvent = Collections.min(eventsAfterNow.isEmpty() ? list : eventsAfterNow, new Event.TimeComparator());
 
                     callback.done(new ArrayList<Event>(Arrays.asList(nextEvent)), null);
                 } else {
