@@ -9,7 +9,16 @@ import android.os.Looper;
 
 import com.parse.ParseTestReset;
 
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -20,10 +29,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -48,20 +61,33 @@ public abstract class AppTestBase {
     }
 
     @Before
-    public void installApp() {
+    public void installApp() throws InterruptedException {
         app = RuntimeEnvironment.getApplication();
+        // Events are placed in the current UTC week: keep test times a little away from its edges.
+        DateTime now = DateTime.now(DateTimeZone.UTC);
+        long intoWeek = now.getMillis() - now.withDayOfWeek(1).withTimeAtStartOfDay().getMillis();
+        long week = TimeUnit.DAYS.toMillis(7), margin = TimeUnit.MINUTES.toMillis(30);
+        if (intoWeek < margin) Thread.sleep(margin - intoWeek);
+        if (intoWeek > week - margin) Thread.sleep(week - intoWeek + margin);
     }
 
+    /**
+     * Robolectric keeps one class loader for all tests, so static state survives them: Parse's,
+     * and the LocalBroadcastManager that holds the first test's application.
+     */
     @After
-    public void resetParse() {
+    public void resetStatics() throws Exception {
         ParseTestReset.reset();
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Idles the main looper, where Parse and AsyncTask answer, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out waiting");
             try {
@@ -70,6 +96,60 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Waits until the list has laid out the rows of its adapter. */
+    public static RecyclerView rows(RecyclerView list) {
+        waitFor(() -> list.getAdapter() != null && !list.isLayoutRequested() && !list.hasPendingAdapterUpdates()
+                && (list.getChildCount() > 0) == (list.getAdapter().getItemCount() > 0));
+        return list;
+    }
+
+    public static View row(RecyclerView list, int position) {
+        rows(list).scrollToPosition(position);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The visible texts of a view, each followed by " | ". */
+    public static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView) return ((TextView) v).getText() + " | ";
+        StringBuilder s = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return s.toString();
+    }
+
+    public static String texts(RecyclerView list, int position) {
+        return texts(row(list, position));
+    }
+
+    public static int count(RecyclerView list) {
+        return rows(list).getAdapter().getItemCount();
+    }
+
+    /** Taps a row where the app listens for taps. */
+    public static void tap(RecyclerView list, int position) {
+        row(list, position).findViewById(R.id.clickable).performClick();
+    }
+
+    public static JSONObject json(Object... keysAndValues) throws JSONException {
+        JSONObject o = new JSONObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) o.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return o;
+    }
+
+    public static JSONObject distraction(String name) throws JSONException {
+        return json("objectId", UUID.randomUUID().toString().substring(0, 10), "name", name, "message", name + " begins at Lumbridge");
+    }
+
+    /** An event of the distraction at the time's day, hour and minute in UTC. */
+    public static JSONObject event(JSONObject distraction, long millis) throws JSONException {
+        DateTime t = new DateTime(millis, DateTimeZone.UTC);
+        return json("name", distraction.getString("name"), "message", distraction.getString("message"), "eventId", distraction.getString("objectId"),
+                "time", new JSONArray(Arrays.asList("" + t.getDayOfWeek(), "" + t.getHourOfDay(), "" + t.getMinuteOfHour())));
     }
 
     /** Calls parse-server's REST API with the master key. */
