@@ -22,7 +22,8 @@ public class Event extends BaseModel {
     private int dayOfWeek;
     private int utcMin;
     private int utcHour;
-    private long notificationId;
+    // -1 until set: an event from the backend has no notification id of its own
+    private long notificationId = -1;
     public static final String NO_DISTRACTION_FOUND = "No distraction found";
 
     public Event() { super (); }
