@@ -72,6 +72,7 @@ public class EventsTest extends AppTestBase {
         MainActivity main = main();
         RecyclerView list = content(main);
         assertEquals(3, count(list));
+        assertTrue(list.isShown());
         assertTrue(texts(list, 0), texts(list, 0).matches("Sinkholes \\| Game time: \\d\\d:\\d\\d:00 \\| Local time: .* \\| \\d+ minutes \\| "));
         assertTrue(texts(list, 1).startsWith("Your guam will be ready | "));
         assertTrue(texts(list, 2).startsWith("Warbands | "));

@@ -120,7 +120,7 @@ public class RemindersTest extends AppTestBase {
         for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
             if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(BootReceiver.class.getName())) hourly = alarm;
         }
-        assertEquals(now + 60 * MINUTE, hourly.getTriggerAtMs(), 5000);
+        assertEquals(now + 60 * MINUTE, hourly.getTriggerAtMs(), 5000.0);
     }
 
     @Test
