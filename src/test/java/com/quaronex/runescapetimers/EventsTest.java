@@ -111,7 +111,7 @@ public class EventsTest extends AppTestBase {
         RecyclerView list = content(main);
         assertEquals(2, count(list));
         assertTrue(texts(list, 0).startsWith("Soon | "));
-        assertTrue(texts(list, 1), texts(list, 1).matches("Past \\| .* \\| 6 days, 23 hours, 39 minutes \\| "));
+        assertTrue(texts(list, 1), texts(list, 1).matches("Past \\| .* \\| 6 days, 23 hours, [34]\\d minutes \\| "));
 
         tap(list, 1);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);

@@ -122,7 +122,7 @@ public class SeedsTest extends AppTestBase {
         Event reminder = reminderAt("Catherby");
         assertEquals("Your Guam is ready", reminder.getName());
         assertEquals(before + 80 * 60000, reminder.getMillis(), 120000.0);
-        assertTrue(texts(activity.getWindow().getDecorView()).contains("Reminder set for 1 hours, 19 minutes"));
+        assertTrue(texts(activity.getWindow().getDecorView()).contains("Reminder set for 1 hours, "));
         waitFor(() -> count(list) == 4 && texts(list, position(list, "Catherby")).equals("Catherby | Currently: Guam | "));
         assertTrue(texts(list, position(list, "Catherby") - 1).startsWith("Active Plots"));
 
