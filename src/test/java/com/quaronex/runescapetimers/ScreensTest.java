@@ -19,8 +19,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
@@ -105,21 +103,12 @@ public class ScreensTest extends AppTestBase {
         assertEquals(2, count(list));
     }
 
-    static NumberPicker picker(View v) {
-        if (v instanceof NumberPicker) return (NumberPicker) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            NumberPicker found = picker(((ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** Opens the minutes preference from its row, picks the value and confirms. */
     static void pickMinutes(SettingsActivity settings, int minutes) {
         ListView rows = settings.getListView();
         rows.performItemClick(rows.getAdapter().getView(4, null, rows), 4, 4);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        NumberPicker picker = picker(dialog.getWindow().getDecorView());
+        NumberPicker picker = (NumberPicker) find(dialog.getWindow().getDecorView(), v -> v instanceof NumberPicker);
         assertEquals(1, picker.getMinValue());
         assertEquals(60, picker.getMaxValue());
         picker.setValue(minutes);

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.quaronex.runescapetimers.activities.MainActivity;
@@ -52,15 +51,6 @@ public class SeedsTest extends AppTestBase {
             if (texts(list, i).startsWith(text + " | ")) return i;
         }
         throw new AssertionError("no row " + text);
-    }
-
-    static TextView find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test
@@ -127,7 +117,7 @@ public class SeedsTest extends AppTestBase {
         assertTrue(texts(list, position(list, "Catherby") - 1).startsWith("Active Plots"));
 
         Thread.sleep(600);
-        find(activity.getWindow().getDecorView(), "UNDO").performClick();
+        find(activity.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals("UNDO")).performClick();
         assertNull(reminderAt("Catherby"));
         waitFor(() -> count(list) == 3);
 
