@@ -5,8 +5,8 @@ const http = require('http');
 const fs = require('fs');
 const path = require('path');
 
-const DATA = process.env.GAME_SERVICES_DATA || path.join(__dirname, 'game-services.json');
-const PORT = Number(process.env.GAME_SERVICES_PORT || 8088);
+const DATA = path.join(__dirname, 'game-services.json');
+const PORT = 8088;
 
 const escape = (s) => String(s).replace(/&/g, '&amp;').replace(/</g, '&lt;').replace(/>/g, '&gt;');
 

@@ -46,7 +46,8 @@ import java.util.function.Predicate;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    private static final String MASTER_KEY = System.getProperty("parse.masterKey", "backend-stand-in-master-key");
+    /** The master key that stubs/backend/start gives parse-server. */
+    private static final String MASTER_KEY = System.getenv().getOrDefault("PARSE_MASTER_KEY", "backend-stand-in-master-key");
     protected Application app;
 
     /**
