@@ -8,6 +8,7 @@ import com.quaronex.runescapetimers.adapters.AdventuresDatabase;
 
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import nl.matshofman.saxrssreader.RssFeed;
@@ -49,7 +50,7 @@ public class ALogUpdaterService extends IntentService {
                 String userName =  new SettingsProvider(ALogUpdaterService.this).getUserName();
                 try {
                     try {
-                        URL url = new URL(RSS_BASE + userName);
+                        URL url = new URL(RSS_BASE + URLEncoder.encode(userName, "UTF-8"));
                         RssFeed feed = RssReader.read(url);
                         ArrayList<RssItem> rssItems = feed.getRssItems();
                         handleItems(rssItems);

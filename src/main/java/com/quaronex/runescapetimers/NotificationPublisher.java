@@ -33,8 +33,8 @@ public class NotificationPublisher extends BroadcastReceiver {
 
     /**
      * Saves the event and sets an alarm at its time. If reminders are on, it sets a second alarm
-     * earlier by the chosen number of minutes. If the app is not upgraded and Verifier reports it
-     * nuked, only a toast is shown.
+     * earlier by the chosen number of minutes, unless that time has passed. If the app is not
+     * upgraded and Verifier reports it nuked, only a toast is shown.
      */
     public static void scheduleNotification(Context ctx, Event event) {
         SettingsProvider settingsProvider = new SettingsProvider(ctx);
@@ -63,10 +63,12 @@ public class NotificationPublisher extends BroadcastReceiver {
             long futureInMillisForReminder = futureInMillis - (minsBefore * 60000);
             AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
             alarmManager.set(AlarmManager.RTC_WAKEUP, futureInMillis, pendingIntent);
-            if (settingsProvider.getHasReminders()) {
-                // A random multiplier gives the reminder an id and request code different from the
-                // main alarm, so neither replaces the other.
-                int rand = new Random().nextInt();
+            // An early reminder whose time has already passed is not set.
+            if (settingsProvider.getHasReminders() && futureInMillisForReminder > now) {
+                // A multiplier drawn from the event's id gives the reminder an id and request code
+                // different from the main alarm, so neither replaces the other, and the same each
+                // time the event is scheduled, so scheduling it again replaces the reminder.
+                int rand = new Random(event.getNotificationId()).nextInt();
                 Intent reminderNotificationIntent = new Intent(ctx, NotificationPublisher.class);
                 reminderNotificationIntent.putExtra(NotificationPublisher.NOTIFICATION_ID, rand * event.getNotificationId());
                 // The reminder flag makes onReceive show the notification without consuming the
@@ -96,7 +98,9 @@ public class NotificationPublisher extends BroadcastReceiver {
 
         notificationIntent.putExtra(EXTRA_EVENT, event);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is the event's notification id, so each event's notification keeps its
+        // own event.
+        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, Long.valueOf(event.getNotificationId()).intValue(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(pendingIntent);
         Notification notification;

@@ -44,8 +44,8 @@ public class ParseApi {
 
     /**
      * Collects the distinct seed types, then runs one query per type. The callback fires once,
-     * when every type has an entry in the map. If there are no seeds, no per-type query runs and
-     * the callback is never called.
+     * when every type has an entry in the map, or with the error of a failed per-type query. If
+     * there are no seeds, no per-type query runs and the callback is never called.
      */
     public void getSeedsAndTypes(final Handler.Callback c) {
         final HashMap<String, ArrayList<?>> res = new HashMap<>();
@@ -64,6 +64,10 @@ public class ParseApi {
                         getSeedsForType(type, new FindCallback<Seed>() {
                             @Override
                             public void done(List<Seed> list, ParseException e) {
+                                if (e != null) {
+                                    finishMessage(c, null, e);
+                                    return;
+                                }
                                 res.put(type, new ArrayList<>(list));
                                 if(res.size() == types.size()){
                                     Message m = new Message();
@@ -125,8 +129,8 @@ public class ParseApi {
     public void getAllUpcomingEvents(Handler.Callback c) { getAllUpcomingEvents(false, c); }
     public void getUpcomingDistractionEvents(Handler.Callback c) { getUpcomingDistractionEvents(false, c); }
     /**
-     * Completion is reached when the collected events equal eventCount. This assumes each
-     * distraction yields exactly one next event.
+     * Completion is reached when the collected events equal eventCount: one next event for each
+     * distraction that has events.
      */
     public void getUpcomingDistractionEvents(final boolean force, final Handler.Callback c){
         final ArrayList<Event> events = new ArrayList<>();
@@ -134,14 +138,17 @@ public class ParseApi {
             @Override
             public void done(List<Distraction> dList, ParseException e) {
                 if (e == null) {
-                    // eventCount is added to here and never reset, so it carries over between
-                    // calls on this instance.
-                    eventCount += dList.size();
+                    // eventCount is set afresh on each call, so nothing carries over between calls
+                    // on this instance.
+                    eventCount = dList.size();
+                    if (dList.isEmpty()) doneFetchingNextEvents(events, c);
                     for (final Distraction d : dList) {
                         d.getNextEvent(force, new FindCallback<Event>() {
                             @Override
                             public void done(List<Event> list, ParseException e) {
                                 if (e == null) {
+                                    // A distraction without events has no next event to wait for.
+                                    if (list.isEmpty()) eventCount--;
                                     events.addAll(list);
                                     if (events.size() == eventCount) {
                                         doneFetchingNextEvents(events, c);
@@ -177,18 +184,21 @@ public class ParseApi {
             }
         }
         // Seed events are counted before the distraction fetch, so the completion check includes
-        // them.
-        eventCount += events.size();
+        // them. The count starts afresh on each call.
+        eventCount = events.size();
         getDistractions(force, new FindCallback<Distraction>() {
             @Override
             public void done(List<Distraction> dList, ParseException e) {
                 if (e == null) {
                    eventCount += dList.size();
+                    if (dList.isEmpty()) doneFetchingNextEvents(events, c);
                     for (final Distraction d : dList) {
                         d.getNextEvent(force, new FindCallback<Event>() {
                             @Override
                             public void done(List<Event> list, ParseException e) {
                                 if (e == null) {
+                                    // A distraction without events has no next event to wait for.
+                                    if (list.isEmpty()) eventCount--;
                                     events.addAll(list);
                                     // Any failed fetch sends an error message immediately. Later
                                     // successes may still send a result, so the callback can be
@@ -329,8 +339,10 @@ public class ParseApi {
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> list, ParseException e) {
-                // Only the first matching row is used. At least one match is expected.
-                getPlotLocation(list.get(0).getString("name"), l);
+                // Only the first matching row is used. A seed with no row has no location.
+                if (e != null) l.done(null, e);
+                else if (list.isEmpty()) l.done(new ArrayList<PlotLocations>(), null);
+                else getPlotLocation(list.get(0).getString("name"), l);
             }
         });
     }

@@ -62,6 +62,8 @@ public class RunescapeApi {
                     while ((n = in.read(buffer)) != -1) {
                         bo.write(buffer, 0, n);
                     }
+                    in.close();
+                    c.disconnect();
 
                     s = new JSONObject(new String(bo.toByteArray(), "UTF-8")).getJSONObject("item").getJSONObject("current").getString("price");
                 } catch (Exception ignored) {}

@@ -2,12 +2,14 @@ package com.quaronex.runescapetimers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /** Upcoming events, the distractions list, the weekly schedules and the rules they rest on. */
 public class EventsTest extends AppTestBase {
@@ -65,7 +68,8 @@ public class EventsTest extends AppTestBase {
     public void upcomingEventsListsNextEventsAndDueSeedsOfTheNextDaySoonestFirst() throws Exception {
         long now = System.currentTimeMillis();
         JSONObject warbands = distraction("Warbands"), sinkholes = distraction("Sinkholes"), later = distraction("Later");
-        replaceRows("Distraction", warbands, sinkholes, later);
+        // A distraction with no events yet is passed over.
+        replaceRows("Distraction", warbands, sinkholes, later, distraction("Empty"));
         replaceRows("Event", event(warbands, now + 20 * MINUTE), event(sinkholes, now + 10 * MINUTE), event(later, now + 25 * HOUR));
         store(app, seedReminder("guam", "Catherby", now + 15 * MINUTE, 7), seedReminder("onion", "Falador", now + 7 * HOUR, 8));
 
@@ -102,7 +106,7 @@ public class EventsTest extends AppTestBase {
     public void distractionsAreOrderedByNextOccurrenceAndAPastOneCountsNextWeek() throws Exception {
         long now = System.currentTimeMillis();
         JSONObject past = distraction("Past"), soon = distraction("Soon");
-        replaceRows("Distraction", past, soon);
+        replaceRows("Distraction", past, soon, distraction("Empty"));
         replaceRows("Event", event(past, now - 20 * MINUTE), event(past, now - 10 * MINUTE), event(soon, now + 10 * MINUTE));
 
         MainActivity main = main();
@@ -168,6 +172,40 @@ public class EventsTest extends AppTestBase {
         tap(list, 1);
         waitFor(() -> texts(schedule.getWindow().getDecorView()).contains("Reminder removed"));
         waitFor(() -> row(list, 1).findViewById(R.id.scheduled_icon).getVisibility() == View.GONE);
+
+        // An event that the backend no longer has leaves the schedule empty.
+        event.setObjectId("goneEvent1");
+        intent.putExtra("next", new ParseProxyObject(event));
+        WeeklyScheduleActivity gone = Robolectric.buildActivity(WeeklyScheduleActivity.class, intent).setup().get();
+        long end = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertNull(((ViewPager) gone.findViewById(R.id.pager)).getAdapter());
+    }
+
+    @Test
+    public void aSecondFetchOnTheSameObjectsStillAnswers() throws Exception {
+        long now = System.currentTimeMillis();
+        JSONObject warbands = distraction("Warbands");
+        replaceRows("Distraction", warbands);
+        replaceRows("Event", event(warbands, now + 10 * MINUTE), event(warbands, now + 20 * MINUTE));
+        ParseApi api = new ParseApi(app);
+        List<Message> answers = new ArrayList<>();
+        List<List<Event>> next = new ArrayList<>();
+        for (int i = 1; i <= 4; i++) {
+            if (i % 2 == 1) api.getUpcomingDistractionEvents(answers::add);
+            else api.getAllUpcomingEvents(answers::add);
+            int n = i;
+            waitFor(() -> answers.size() == n);
+        }
+        assertEquals(1, answers.get(3).getData().getInt("dataCount"));
+        List<Distraction> distractions = new ArrayList<>();
+        api.getDistractions((list, e) -> distractions.addAll(list));
+        waitFor(() -> !distractions.isEmpty());
+        for (int i = 1; i <= 2; i++) {
+            distractions.get(0).getNextEvent((list, e) -> next.add(list));
+            int n = i;
+            waitFor(() -> next.size() == n);
+        }
     }
 
     @Test

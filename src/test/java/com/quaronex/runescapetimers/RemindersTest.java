@@ -100,14 +100,21 @@ public class RemindersTest extends AppTestBase {
         assertEquals(Uri.parse("content://media/internal/audio/media/7"), fired.sound);
         assertEquals(Notification.DEFAULT_LIGHTS, fired.defaults);
         assertEquals(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS, shadowOf(manager).getNotification(21).defaults);
+        // Tapping a notification opens its own event.
+        assertEquals("Warbands", ((Event) shadowOf(fired.contentIntent).getSavedIntent().getSerializableExtra(NotificationPublisher.EXTRA_EVENT)).getName());
     }
 
     @Test
     public void bootReschedulesWhatIsAheadConsumesPastBackendEventsAndBooksTheNextHour() {
         new SettingsProvider(app).setHasFullUpgrade(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("notifications_new_message_alert_before_time_enabled", true)
+                .putInt("notifications_new_message_alert_before_time", 5).commit();
         long now = System.currentTimeMillis();
         Event ahead = backendEvent("ev2", now + 10 * MINUTE, 30), past = backendEvent("ev3", now - 10 * MINUTE, 31);
-        store(app, ahead, past, seedReminder("onion", "Falador", now - 10 * MINUTE, 32));
+        // Its early reminder's time has passed: only its own alarm is set.
+        Event soon = backendEvent("ev5", now + 3 * MINUTE, 33);
+        store(app, ahead, past, soon, seedReminder("onion", "Falador", now - 10 * MINUTE, 32));
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         waitFor(() -> !alarms().getScheduledAlarms().isEmpty());
@@ -121,6 +128,15 @@ public class RemindersTest extends AppTestBase {
             if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(BootReceiver.class.getName())) hourly = alarm;
         }
         assertEquals(now + 60 * MINUTE, hourly.getTriggerAtMs(), 5000.0);
+
+        // The hourly run sets the same alarms again instead of adding to them.
+        alarms().fireAlarm(hourly);
+        waitFor(() -> alarms().getScheduledAlarms().size() >= 4);
+        Set<Long> times = new HashSet<>();
+        for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) times.add(alarm.getTriggerAtMs());
+        times.removeIf(t -> t > now + 50 * MINUTE);
+        assertEquals(Set.of(soon.getMillis(), ahead.getMillis() - 5 * MINUTE, ahead.getMillis()), times);
+        assertEquals(4, alarms().getScheduledAlarms().size());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.preference.RingtonePreference;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +25,7 @@ import android.widget.NumberPicker;
 
 import com.quaronex.runescapetimers.activities.AdventurersLog;
 import com.quaronex.runescapetimers.activities.MainActivity;
+import com.quaronex.runescapetimers.activities.PlotLocationsActivity;
 import com.quaronex.runescapetimers.activities.SettingsActivity;
 import com.quaronex.runescapetimers.activities.WeeklyScheduleActivity;
 import com.quaronex.runescapetimers.adapters.AdventuresDatabase;
@@ -38,12 +40,16 @@ import nl.matshofman.saxrssreader.RssReader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 /** Launch and navigation, the adventurer's log, the settings and the public calls. */
 public class ScreensTest extends AppTestBase {
@@ -101,6 +107,19 @@ public class ScreensTest extends AppTestBase {
         deliverStartedService();
         waitFor(() -> !swipe.isRefreshing());
         assertEquals(2, count(list));
+    }
+
+    @Test
+    public void closedScreensNoLongerListenForUpdates() throws Exception {
+        Intent guam = new Intent().putExtra("seed", new ParseProxyObject(new Seed("Guam", "herb", 80, 5291, 199)));
+        List<ActivityController<?>> screens = List.of(Robolectric.buildActivity(AdventurersLog.class).setup(),
+                Robolectric.buildActivity(WeeklyScheduleActivity.class).setup(), Robolectric.buildActivity(PlotLocationsActivity.class, guam).setup());
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        Map<?, ?> listening = (Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(app));
+        assertTrue(listening.size() >= 4);
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+        assertTrue(listening.isEmpty());
     }
 
     /** Opens the minutes preference from its row, picks the value and confirms. */

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 
 /** Seeds with their prices, plot locations with growth reminders, and the rules they rest on. */
 public class SeedsTest extends AppTestBase {
@@ -131,21 +132,59 @@ public class SeedsTest extends AppTestBase {
     }
 
     @Test
-    public void aSpecialSeedGrowsOnlyAtItsOwnLocation() {
+    public void aSpecialSeedGrowsOnlyAtItsOwnLocation() throws Exception {
         PlotLocationsActivity activity = plots(new Seed("Calquat", "special", 1280, 0, 5980));
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.my_recycler_view);
         waitFor(() -> "Special/Calquat".equals(activity.getTitle()));
         assertEquals(2, count(list));
         assertEquals("Tai Bwo Wannai | ", texts(list, 1));
+
+        // A special seed with no location of its own shows an empty list.
+        rest("POST", "classes/Seed", json("name", "Spirit", "type", "special", "growth", 320));
+        PlotLocationsActivity nowhere = plots(new Seed("Spirit", "special", 320, 0, 0));
+        RecyclerView empty = (RecyclerView) nowhere.findViewById(R.id.my_recycler_view);
+        waitFor(() -> empty.isShown());
+        assertEquals(0, count(empty));
+    }
+
+    @Test
+    public void aSeedThatTheBackendNoLongerHasCrashesNothing() throws Exception {
+        EventsTest.store(app, EventsTest.seedReminder("lost", "Catherby", System.currentTimeMillis() + 60000, 5));
+        PlotLocationsActivity activity = plots(new Seed("Guam", "herb", 80, 5291, 199));
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.my_recycler_view);
+        waitFor(() -> list.isShown());
+        assertTrue(texts(list, 0).startsWith("Inactive Plots"));
+        assertEquals(3, count(list));
+
+        MainActivity main = EventsTest.main();
+        tap((RecyclerView) main.findViewById(R.id.navigation_list), 3);
+        RecyclerView seeds = EventsTest.content(main);
+        int marrentill = position(seeds, "Marrentill");
+        replaceRows("Seed");
+        tap(seeds, marrentill);
+        PlotLocationsActivity missing = plots(new Seed("Marrentill", "herb", 80, 5292, 201));
+        long end = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(0, ((RecyclerView) missing.findViewById(R.id.my_recycler_view)).getChildCount());
     }
 
     @Test
     public void costsAreFormattedWithThousandsAndUnknownOnesShowAsDashes() {
         Seed seed = new Seed();
-        String[][] cases = {{"1.5k", "1,500"}, {"12.7", "12"}, {"1,250", "1,250"}, {null, "--"}, {"lots", "--"}};
-        for (String[] c : cases) {
-            seed.setSeedCost(c[0]);
-            assertEquals(c[0], c[1], seed.getSeedCost());
+        String[][] cases = {{"1.5k", "1,500"}, {"12.7", "12"}, {"1,250", "1,250"}, {null, "--"}, {"lots", "--"}, {"", "--"}, {"--", "--"}};
+        Locale locale = Locale.getDefault();
+        try {
+            // The game writes its prices the same way whatever the device's language.
+            for (Locale deviceLocale : new Locale[] {Locale.US, Locale.GERMANY}) {
+                Locale.setDefault(deviceLocale);
+                for (String[] c : cases) {
+                    seed.setSeedCost(c[0]);
+                    assertEquals(c[0], c[1], seed.getSeedCost());
+                }
+            }
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 
@@ -167,5 +206,6 @@ public class SeedsTest extends AppTestBase {
         assertEquals("tree", adapter.getTypeForPosition(tree + 2));
         assertEquals("herb", adapter.getTypeForPosition(herb + 1));
         assertEquals(Arrays.asList(a, b), adapter.getItemsForType("tree"));
+        assertTrue(adapter.getItemsForType("fruit").isEmpty());
     }
 }

@@ -81,6 +81,12 @@ public class AdventurersLog extends BaseActivity implements SwipeRefreshLayout.O
     };
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(AdventurersLog.this).unregisterReceiver(logUpdatedReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onRefresh() {
         // A swipe does the same as opening the screen, and the spinner stays until the next
         // broadcast.

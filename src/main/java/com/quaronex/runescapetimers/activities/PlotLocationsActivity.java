@@ -62,10 +62,11 @@ public class PlotLocationsActivity extends BaseActivity implements ListClickList
         loadingView = (CustomLoadingView)findViewById(R.id.loading);
 
         // The rest of the setup waits in continueOnCreate for this query, and the first returned
-        // seed is used.
+        // seed is used. Without one the screen stays loading.
         new ParseApi(PlotLocationsActivity.this).getSeed(((ParseProxyObject)getIntent().getSerializableExtra("seed")).getString("name"), new FindCallback<Seed>() {
             @Override
             public void done(List<Seed> list, ParseException e) {
+                if (e != null || list.isEmpty()) return;
                 interestingSeed = list.get(0);
                 continueOnCreate();
             }
@@ -101,7 +102,7 @@ public class PlotLocationsActivity extends BaseActivity implements ListClickList
                             @Override
                             public void done(List<PlotLocations> list, ParseException e) {
                                 //Convert list to an array list.
-                                handlePlotLocations(api, started, unstarted, new ArrayList<>(list), res);
+                                if (e == null) handlePlotLocations(api, started, unstarted, new ArrayList<>(list), res);
                             }
                         });
                     } else {
@@ -109,7 +110,7 @@ public class PlotLocationsActivity extends BaseActivity implements ListClickList
                             @Override
                             public void done(List<PlotLocations> list, ParseException e) {
                                 //Convert list to an array list.
-                                handlePlotLocations(api, started, unstarted, new ArrayList<>(list), res);
+                                if (e == null) handlePlotLocations(api, started, unstarted, new ArrayList<>(list), res);
                             }
                         });
                     }
@@ -123,9 +124,10 @@ public class PlotLocationsActivity extends BaseActivity implements ListClickList
     /**
      * Each location lands in exactly one of started or unstarted. Because getSeedForEvent answers
      * asynchronously, checkIsFinished runs after every placement and builds only once all are
-     * placed.
+     * placed, or at once when there are none.
      */
     private void handlePlotLocations(final ParseApi api, final ArrayList<PlotLocations> started, final ArrayList<PlotLocations> unstarted, final ArrayList<PlotLocations> plotLocations, final HashMap<String, ArrayList<?>> res) {
+        if (plotLocations.isEmpty()) checkIsFinished(started, unstarted, plotLocations, res);
         for(final PlotLocations loc : plotLocations) {
             // Matches any reminder whose text mentions this location
             int locIndex = currentReminders.indexOf(new Object() {
@@ -140,9 +142,9 @@ public class PlotLocationsActivity extends BaseActivity implements ListClickList
                 api.getSeedForEvent(currentReminders.get(locIndex), new FindCallback<Seed>() {
                     @Override
                     public void done(List<Seed> list, ParseException e) {
-                        // A reminder at this location for a seed of another type counts as
-                        // inactive for this seed.
-                        if (!list.get(0).getType().equals(interestingSeed.getType())) {
+                        // A reminder at this location for a seed of another type, or for a seed
+                        // that can't be found, counts as inactive for this seed.
+                        if (e != null || list.isEmpty() || !list.get(0).getType().equals(interestingSeed.getType())) {
                             unstarted.add(loc);
                         } else {
                             started.add(loc);
@@ -244,6 +246,12 @@ public class PlotLocationsActivity extends BaseActivity implements ListClickList
         // Keep " at <location> is ready" intact, because both reminder lookups search for that
         // phrase.
         return "Your " + interestingSeed.getName().toLowerCase() + " at " + location + " is ready";
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(PlotLocationsActivity.this).unregisterReceiver(logUpdatedReceiver);
+        super.onDestroy();
     }
 
     BroadcastReceiver logUpdatedReceiver = new BroadcastReceiver() {

@@ -78,6 +78,8 @@ public class WeeklyScheduleActivity extends BaseActivity {
             api.getEvent(event.getString("objectId"), new GetCallback<Event>() {
                 @Override
                 public void done(Event event, ParseException e) {
+                    // Without the event the pager stays empty.
+                    if (e != null) return;
                     setTitle(event.getName());
                     // Subtracting 1 turns a 1-based day into a 0-based page, so day 1 opens page
                     // 0.

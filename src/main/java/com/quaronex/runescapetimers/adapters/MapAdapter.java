@@ -127,7 +127,8 @@ public abstract class MapAdapter<T extends MapAdapter.ViewHolder> extends Recycl
             }
         }
 
-        for (int i = startingPos; i < flattened.size(); i++) {
+        // A type with no header has no items.
+        for (int i = startingPos; startingPos != -1 && i < flattened.size(); i++) {
             item = flattened.get(i);
 
             if (item instanceof Seed) {

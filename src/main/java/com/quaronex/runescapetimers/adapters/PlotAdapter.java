@@ -43,6 +43,7 @@ public class PlotAdapter extends MapAdapter<MapAdapter.ViewHolder>
             if (getTypeForPosition(position).equals("Active Plots")) {
                 // The reminder database is opened and closed for each bound row. It is queried by
                 // the plot name as flattened.
+                holder.mWhat.setVisibility(View.VISIBLE);
                 ReminderDatabase rdb = new ReminderDatabase(holder.mTitle.getContext()).open();
                 Event e = rdb.getEventForLocation(getFlattenedData().get(position));
 
@@ -50,9 +51,8 @@ public class PlotAdapter extends MapAdapter<MapAdapter.ViewHolder>
                     @Override
                     public void done(List<Seed> list, ParseException e)
                     {
-                        // Expects at least one matching seed, since get(0) throws on an empty
-                        // list.
-                        holder.mWhat.setText("Currently: " + list.get(0).getName());
+                        // Without a matching seed the current one is not named.
+                        if (e == null && !list.isEmpty()) holder.mWhat.setText("Currently: " + list.get(0).getName());
                     }
                 });
 

@@ -88,6 +88,8 @@ public class SeedTypeFragment extends BaseFragment implements ListClickListener 
             api.getSeed((String) mAdapter.getFlattenedData().get(pos), new FindCallback<Seed>() {
                 @Override
                 public void done(List<Seed> list, ParseException e) {
+                    // Without the seed the tap does nothing.
+                    if (e != null || list.isEmpty()) return;
                     ParseProxyObject seedObject = new ParseProxyObject(list.get(0));
 
                     Intent i = new Intent(getActivity(), PlotLocationsActivity.class);

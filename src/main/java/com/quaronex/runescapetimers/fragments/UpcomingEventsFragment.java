@@ -130,6 +130,9 @@ public class UpcomingEventsFragment extends BaseFragment implements ListClickLis
                     return false;
                 }
             });
+        } else {
+            // A dropped request ends a swipe's refresh too.
+            swipeLayout.setRefreshing(false);
         }
     }
 
@@ -148,7 +151,7 @@ public class UpcomingEventsFragment extends BaseFragment implements ListClickLis
                     ParseProxyObject nextObject = new ParseProxyObject(item);
                     i.putExtra("next", nextObject);
                     startActivity(i);
-                } else if (e.getCause().getMessage().equals("No distraction found")) {
+                } else if (e.getCause() != null && e.getCause().getMessage().equals("No distraction found")) {
                     Intent i = new Intent(getActivity(), WeeklyScheduleActivity.class);
                     ParseProxyObject nextObject = new ParseProxyObject(item);
                     i.putExtra("next", nextObject);
@@ -171,7 +174,8 @@ public class UpcomingEventsFragment extends BaseFragment implements ListClickLis
             api.getForDayOfWeek(true, i, null);
         }
 
-        // Forced, but still subject to the 500 ms throttle in generateList.
+        // Forced, but still subject to the 500 ms throttle in generateList, which then ends the
+        // refresh.
         generateList(true);
     }
 }

@@ -48,9 +48,10 @@ public class Distraction extends BaseModel {
         query.findInBackground(new FindCallback<Event>() {
             public void done(List<Event> events, ParseException e) {
                 if (e == null) {
-                    // This is the total number of per-event lookups still to finish.
-                    // doneFetchingEvents compares against it.
-                    eventCount += events.size();
+                    // This is the total number of per-event lookups still to finish, set afresh
+                    // on each call. doneFetchingEvents compares against it.
+                    eventCount = events.size();
+                    if (events.isEmpty()) callback.done(result, null);
                     for (Event event : events) {
                         handleEventId(event.getObjectId(), force, callback, result);
                     }

@@ -3,7 +3,9 @@ package com.quaronex.runescapetimers.models;
 import com.parse.ParseClassName;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 @ParseClassName("Seed")
 public class Seed extends BaseModel {
@@ -67,12 +69,13 @@ public class Seed extends BaseModel {
      */
     private String getFormattedCost(String inputCost) {
         String cost = null;
-        NumberFormat f = NumberFormat.getInstance();
+        // The game writes its prices in English, whatever the device's language.
+        NumberFormat f = NumberFormat.getInstance(Locale.US);
         if (inputCost != null) {
             try {
-                // This is a parse by the default locale's NumberFormat. Fractions are cut off by
-                // intValue, so "12.7" becomes "12".
-                if (inputCost.isEmpty() || inputCost.equals("--")) return null;
+                // This is a parse by the English NumberFormat. Fractions are cut off by intValue,
+                // so "12.7" becomes "12".
+                if (inputCost.isEmpty() || inputCost.equals("--")) return "--";
 
                 // costs like "1.5k" are expanded to thousands
                 if (inputCost.contains("k")) {
@@ -90,7 +93,7 @@ public class Seed extends BaseModel {
 
                 int newInputCost = parsedInput.intValue();
 
-                DecimalFormat formatter = new DecimalFormat("#,###.##");
+                DecimalFormat formatter = new DecimalFormat("#,###.##", DecimalFormatSymbols.getInstance(Locale.US));
                 cost = formatter.format(newInputCost);
             } catch (Exception e) {
                 cost = null;
