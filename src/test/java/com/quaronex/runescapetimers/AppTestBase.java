@@ -100,6 +100,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Idles the main looper for a while, so that answers which should change nothing arrive. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** Waits until the list has laid out the rows of its adapter. */
     public static RecyclerView rows(RecyclerView list) {
         waitFor(() -> list.getAdapter() != null && !list.isLayoutRequested() && !list.hasPendingAdapterUpdates()

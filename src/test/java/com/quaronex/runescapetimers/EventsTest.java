@@ -177,8 +177,7 @@ public class EventsTest extends AppTestBase {
         event.setObjectId("goneEvent1");
         intent.putExtra("next", new ParseProxyObject(event));
         WeeklyScheduleActivity gone = Robolectric.buildActivity(WeeklyScheduleActivity.class, intent).setup().get();
-        long end = System.currentTimeMillis() + 2000;
-        waitFor(() -> System.currentTimeMillis() > end);
+        settle();
         assertNull(((ViewPager) gone.findViewById(R.id.pager)).getAdapter());
     }
 
@@ -190,7 +189,6 @@ public class EventsTest extends AppTestBase {
         replaceRows("Event", event(warbands, now + 10 * MINUTE), event(warbands, now + 20 * MINUTE));
         ParseApi api = new ParseApi(app);
         List<Message> answers = new ArrayList<>();
-        List<List<Event>> next = new ArrayList<>();
         for (int i = 1; i <= 4; i++) {
             if (i % 2 == 1) api.getUpcomingDistractionEvents(answers::add);
             else api.getAllUpcomingEvents(answers::add);
@@ -201,6 +199,7 @@ public class EventsTest extends AppTestBase {
         List<Distraction> distractions = new ArrayList<>();
         api.getDistractions((list, e) -> distractions.addAll(list));
         waitFor(() -> !distractions.isEmpty());
+        List<List<Event>> next = new ArrayList<>();
         for (int i = 1; i <= 2; i++) {
             distractions.get(0).getNextEvent((list, e) -> next.add(list));
             int n = i;

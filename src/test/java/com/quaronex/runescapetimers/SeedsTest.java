@@ -163,8 +163,7 @@ public class SeedsTest extends AppTestBase {
         replaceRows("Seed");
         tap(seeds, marrentill);
         PlotLocationsActivity missing = plots(new Seed("Marrentill", "herb", 80, 5292, 201));
-        long end = System.currentTimeMillis() + 2000;
-        waitFor(() -> System.currentTimeMillis() > end);
+        settle();
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(0, ((RecyclerView) missing.findViewById(R.id.my_recycler_view)).getChildCount());
     }
