@@ -304,7 +304,6 @@ public abstract class MapAdapter<T extends MapAdapter.ViewHolder> extends Recycl
             // Header rows with an action button take clicks on the button. Every other layout
             // needs a view with id clickable.
             if (mAction != null && viewType == ITEM_VIEW_TYPE_HEADER) {
-                mAction = (CircularProgressButton) v.findViewById(R.id.action);
                 mAction.setIndeterminateProgressMode(true);
                 mAction.setOnClickListener(this);
             }

@@ -91,7 +91,7 @@ public class SeedsAdapter extends MapAdapter<MapAdapter.ViewHolder> implements S
     public void onBindViewHolder(ViewHolder holder, int position) {
         // - get element from your dataset at this position
         // - replace the contents of the view with that element
-        String item = (String) getFlattenedData().get(position);
+        String item = getFlattenedData().get(position);
         item = Character.toUpperCase(item.charAt(0)) + item.substring(1);
         holder.mTitle.setText(item);
         if(!isHeader(position)) {

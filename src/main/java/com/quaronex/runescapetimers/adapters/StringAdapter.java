@@ -76,7 +76,7 @@ public class StringAdapter extends RecyclerView.Adapter<StringAdapter.ViewHolder
     public void onBindViewHolder(ViewHolder holder, int position) {
         // - get element from your dataset at this position
         // - replace the contents of the view with that element
-        String item = (String) mDataset.get(position);
+        String item = mDataset.get(position);
         // Only the displayed text is capitalised; the dataset is unchanged. An empty string throws
         // here.
         item = Character.toUpperCase(item.charAt(0)) + item.substring(1);

@@ -124,7 +124,7 @@ public class DailyEventFragment extends BaseFragment implements ListClickListene
             ParseApi api = new ParseApi(rootView.getContext());
             api.getForDayOfWeek(dayOfWeek, new Handler.Callback() {
                 @Override
-                public boolean handleMessage(android.os.Message message) {
+                public boolean handleMessage(Message message) {
                     // Loading is cleared before the error check, so the spinner also goes away on
                     // failure.
                     loadingView.setLoading(false);

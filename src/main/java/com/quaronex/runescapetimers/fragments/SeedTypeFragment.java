@@ -85,7 +85,7 @@ public class SeedTypeFragment extends BaseFragment implements ListClickListener 
         if (!mAdapter.isHeader(pos)) {
             ParseApi api = new ParseApi(v.getContext());
             // At a non-header position, the flattened entry is the seed's String key.
-            api.getSeed((String) mAdapter.getFlattenedData().get(pos), new FindCallback<Seed>() {
+            api.getSeed(mAdapter.getFlattenedData().get(pos), new FindCallback<Seed>() {
                 @Override
                 public void done(List<Seed> list, ParseException e) {
                     // Without the seed the tap does nothing.
