@@ -12,6 +12,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.quaronex.runescapetimers.ALogUpdaterService;
+import com.quaronex.runescapetimers.BroadcastNotifier;
 import com.quaronex.runescapetimers.R;
 import com.quaronex.runescapetimers.adapters.AdventurersLogAdapter;
 
@@ -53,7 +54,7 @@ public class AdventurersLog extends BaseActivity implements SwipeRefreshLayout.O
         mAdapter = new AdventurersLogAdapter(this);
         mRecyclerView.setAdapter(mAdapter);
 
-        IntentFilter statusIntentFilter = new IntentFilter("com.quaronex.runescapetimers.BROADCAST");
+        IntentFilter statusIntentFilter = new IntentFilter(BroadcastNotifier.BROADCAST_ACTION);
         statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         // Any local broadcast with this action and the default category rebuilds the list and ends
         // the refresh spinner.

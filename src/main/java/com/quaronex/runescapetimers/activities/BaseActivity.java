@@ -34,7 +34,7 @@ public abstract class BaseActivity extends FragmentActivity implements SnackBar.
         super.onCreate(savedInstanceState);
 
         // Window.setStatusBarColor only exists from API level 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int primaryColor = getResources().getColor(R.color.color_primary);
             // Darkening twice scales the HSV value by 0.8 * 0.8 = 0.64, so a value of 1.0 becomes
             // 0.64.

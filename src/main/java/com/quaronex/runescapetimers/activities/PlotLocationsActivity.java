@@ -12,6 +12,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.quaronex.runescapetimers.BroadcastNotifier;
 import com.quaronex.runescapetimers.CustomLoadingView;
 import com.quaronex.runescapetimers.ListClickListener;
 import com.quaronex.runescapetimers.MarginDecoration;
@@ -72,7 +73,7 @@ public class PlotLocationsActivity extends BaseActivity implements ListClickList
             }
         });
 
-        IntentFilter statusIntentFilter = new IntentFilter("com.quaronex.runescapetimers.BROADCAST");
+        IntentFilter statusIntentFilter = new IntentFilter(BroadcastNotifier.BROADCAST_ACTION);
         statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         // Any local broadcast with this action regenerates the plot list.
         LocalBroadcastManager.getInstance(PlotLocationsActivity.this).registerReceiver(logUpdatedReceiver, statusIntentFilter);

@@ -75,8 +75,7 @@ public class SeedsAdapter extends MapAdapter<MapAdapter.ViewHolder> implements S
                                          int viewType) {
         // create a new view
         int layoutRes = cardLayoutRes;
-        // view type 0 is a header
-        if(viewType == 0) {
+        if(viewType == ITEM_VIEW_TYPE_HEADER) {
             layoutRes = headerLayoutRes;
         }
 

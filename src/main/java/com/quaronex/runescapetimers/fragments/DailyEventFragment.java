@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quaronex.runescapetimers.BroadcastNotifier;
 import com.quaronex.runescapetimers.ListClickListener;
 import com.quaronex.runescapetimers.NotificationPublisher;
 import com.quaronex.runescapetimers.ParseApi;
@@ -80,7 +81,7 @@ public class DailyEventFragment extends BaseFragment implements ListClickListene
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         IntentFilter statusIntentFilter = new IntentFilter(
-                "com.quaronex.runescapetimers.BROADCAST");
+                BroadcastNotifier.BROADCAST_ACTION);
         // Adding a category to the filter does not exclude intents that carry no category, so any
         // broadcast with this action still matches.
         statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);

@@ -151,7 +151,7 @@ public class UpcomingEventsFragment extends BaseFragment implements ListClickLis
                     ParseProxyObject nextObject = new ParseProxyObject(item);
                     i.putExtra("next", nextObject);
                     startActivity(i);
-                } else if (e.getCause() != null && e.getCause().getMessage().equals("No distraction found")) {
+                } else if (e.getCause() != null && e.getCause().getMessage().equals(Event.NO_DISTRACTION_FOUND)) {
                     Intent i = new Intent(getActivity(), WeeklyScheduleActivity.class);
                     ParseProxyObject nextObject = new ParseProxyObject(item);
                     i.putExtra("next", nextObject);
