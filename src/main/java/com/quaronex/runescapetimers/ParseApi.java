@@ -37,9 +37,9 @@ public class ParseApi {
      * name is empty.
      */
     public void getSeedForEvent(Event event, FindCallback<Seed> l) {
-        String eventName = event.getMessage().split("Your ", 2)[1].split(" at ", 2)[0];
-        eventName = Character.toUpperCase(eventName.charAt(0)) + eventName.substring(1);
-        getSeed(eventName, l);
+        String seedName = event.getMessage().split("Your ", 2)[1].split(" at ", 2)[0];
+        seedName = Character.toUpperCase(seedName.charAt(0)) + seedName.substring(1);
+        getSeed(seedName, l);
     }
 
     /**

@@ -76,7 +76,7 @@ public class PlotLocationsActivity extends BaseActivity implements ListClickList
         IntentFilter statusIntentFilter = new IntentFilter(BroadcastNotifier.BROADCAST_ACTION);
         statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         // Any local broadcast with this action regenerates the plot list.
-        LocalBroadcastManager.getInstance(PlotLocationsActivity.this).registerReceiver(logUpdatedReceiver, statusIntentFilter);
+        LocalBroadcastManager.getInstance(PlotLocationsActivity.this).registerReceiver(dataUpdatedReceiver, statusIntentFilter);
     }
 
     private void continueOnCreate() {
@@ -195,11 +195,11 @@ public class PlotLocationsActivity extends BaseActivity implements ListClickList
      * Returns the index of the first reminder whose message names the location, or -1. The phrase
      * must match what generateEventMessage builds.
      */
-    private int doesArrayContain(String event, ArrayList<Event> currentReminders) {
+    private int doesArrayContain(String location, ArrayList<Event> currentReminders) {
         int res = 0;
         boolean found = false;
         for (Event e : currentReminders) {
-            if (e.getMessage().contains(" at " + event + " is ready")) {
+            if (e.getMessage().contains(" at " + location + " is ready")) {
                 //Entry found
                 found = true;
                 break;
@@ -216,8 +216,8 @@ public class PlotLocationsActivity extends BaseActivity implements ListClickList
     public void onClick(final View v, final int pos) {
 
         // The flattened entry at a tappable position is the location name.
-        String eventName = (String)mAdapter.getFlattenedData().get(pos);
-        int lookupRes = doesArrayContain(eventName, currentReminders);
+        String location = (String)mAdapter.getFlattenedData().get(pos);
+        int lookupRes = doesArrayContain(location, currentReminders);
         Event e;
         // A plot that already has a reminder gets it removed, and any other plot gets a new one.
         if(lookupRes != -1) {
@@ -251,11 +251,11 @@ public class PlotLocationsActivity extends BaseActivity implements ListClickList
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(PlotLocationsActivity.this).unregisterReceiver(logUpdatedReceiver);
+        LocalBroadcastManager.getInstance(PlotLocationsActivity.this).unregisterReceiver(dataUpdatedReceiver);
         super.onDestroy();
     }
 
-    BroadcastReceiver logUpdatedReceiver = new BroadcastReceiver() {
+    BroadcastReceiver dataUpdatedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             generateEventList();

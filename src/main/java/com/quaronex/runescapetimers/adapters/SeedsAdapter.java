@@ -151,11 +151,11 @@ public class SeedsAdapter extends MapAdapter<MapAdapter.ViewHolder> implements S
     }
 
     @Override
-    public void onCostFetched(Seed seed, String seedCost, String product) {
+    public void onCostFetched(Seed seed, String seedCost, String productCost) {
         costsCount ++;
         // update the array so the reference is kept
         Seed s = (Seed)items.get(items.indexOf(seed));
-        s.setProductCost(product);
+        s.setProductCost(productCost);
 
         // load in the seed price after the product price
         s.setSeedCost(seedCost);

@@ -103,7 +103,7 @@ public class SeedTypeFragment extends BaseFragment implements ListClickListener 
             // The type is resolved from the clicked position.
             mAdapter.calculatePricesForType(type, new Seed.CostFetchedListener() {
                 @Override
-                public void onCostFetched(Seed seed, String seedCost, String product) {
+                public void onCostFetched(Seed seed, String seedCost, String productCost) {
                     // pos was captured at click time, and the type is looked up again when the
                     // cost arrives.
                     mAdapter.addFetchedItem(mAdapter.getTypeForPosition(pos));

@@ -53,8 +53,8 @@ public class Event extends BaseModel {
 
     public void setTimes(String[] timeList) {
         this.dayOfWeek = Integer.parseInt(timeList[0]);
-        this.utcMin = Integer.parseInt(timeList[1]);
-        this.utcHour = Integer.parseInt(timeList[2]);
+        this.utcHour = Integer.parseInt(timeList[1]);
+        this.utcMin = Integer.parseInt(timeList[2]);
         try {
             put("time", new ArrayList<String>(Arrays.asList(timeList)));
         } catch (IllegalArgumentException e) {}
