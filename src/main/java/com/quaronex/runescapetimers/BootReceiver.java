@@ -33,8 +33,7 @@ public class BootReceiver extends BroadcastReceiver {
         // The request code is the current time cut to an int, so each run makes a new
         // PendingIntent instead of replacing the last one.
         PendingIntent pi = PendingIntent.getBroadcast(context, Long.valueOf(System.currentTimeMillis()).intValue(), i, PendingIntent.FLAG_UPDATE_CURRENT);
-        DateTime next1HourlyJob = new DateTime().plusHours(1);
-        long millis = next1HourlyJob.getMillis();
+        long millis = new DateTime().plusHours(1).getMillis();
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // set() fires once, so every run has to book the next hour itself.
         am.set(AlarmManager.RTC_WAKEUP, millis, pi);

@@ -52,12 +52,11 @@ public class NotificationPublisher extends BroadcastReceiver {
             // again replaces its alarm and extras through FLAG_UPDATE_CURRENT.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, Long.valueOf(event.getNotificationId()).intValue(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            int minsBefore = new SettingsProvider(ctx).getTimeBeforeEvent();
+            int minsBefore = settingsProvider.getTimeBeforeEvent();
 
             long now = System.currentTimeMillis();
-            long delay = event.getMillis() - now;
-            // now + delay is simply event.getMillis(). A time already past fires right away.
-            long futureInMillis = now + delay;
+            // A time already past fires right away.
+            long futureInMillis = event.getMillis();
             // Example: with 5 minutes chosen, 5 × 60000 = 300000 ms, so an event at 12:00 gets a
             // reminder at 11:55.
             long futureInMillisForReminder = futureInMillis - (minsBefore * 60000);

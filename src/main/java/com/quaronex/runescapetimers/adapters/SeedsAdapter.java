@@ -51,8 +51,7 @@ public class SeedsAdapter extends MapAdapter<MapAdapter.ViewHolder> implements S
     public void calculatePricesForType(String type, Seed.CostFetchedListener costFetchedListener) {
         Log.d("Getting price for", type);
         finalListener = costFetchedListener;
-        ArrayList list;
-        list = getItemsForType(type);
+        ArrayList list = getItemsForType(type);
         RunescapeApi api = new RunescapeApi();
         // Set before any request starts so onCostFetched can spot the last reply. An empty type
         // leaves it at 0, and finalListener is then never called.
@@ -81,8 +80,7 @@ public class SeedsAdapter extends MapAdapter<MapAdapter.ViewHolder> implements S
 
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(layoutRes, parent, false);
-        ViewHolder vh = new ViewHolder(v, clickListener, viewType);
-        return vh;
+        return new ViewHolder(v, clickListener, viewType);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

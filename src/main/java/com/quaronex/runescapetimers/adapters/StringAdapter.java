@@ -67,8 +67,7 @@ public class StringAdapter extends RecyclerView.Adapter<StringAdapter.ViewHolder
 
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(layoutRes, parent, false);
-        ViewHolder vh = new ViewHolder(v, clickListener);
-        return vh;
+        return new ViewHolder(v, clickListener);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

@@ -96,7 +96,7 @@ public class Event extends BaseModel {
     public long getMillis() {
         int dayOfWeekInt = Integer.parseInt(getTimes().get(0));
 
-        long millis = new DateTime()
+        return new DateTime()
                 .withZone(DateTimeZone.forID("UTC"))
                 .withDayOfWeek(dayOfWeekInt)
                 .withHourOfDay(Integer.parseInt(getTimes().get(1)))
@@ -104,13 +104,11 @@ public class Event extends BaseModel {
                 .withSecondOfMinute(0)
                 .withMillisOfSecond(0)
                 .getMillis();
-
-        return millis;
     }
 
     public ArrayList<String> getTimes() {
         return (ArrayList)get("time");
-    };
+    }
 
     public void getDistraction(final FindCallback<Distraction> callback) {
         getDistraction(false, callback);
