@@ -72,7 +72,6 @@ public class ParseApi {
                                 if(res.size() == types.size()){
                                     Message m = new Message();
                                     Bundle b = new Bundle();
-                                    if(e != null) b.putString("error", e.getMessage());
                                     if(res != null){
                                         b.putInt("dataCount", res.size());
                                         b.putSerializable("data", res);
